@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.cymetec.talkbang.DemoApplication;
+import com.cymetec.talkbang.R;
 
 import org.json.JSONObject;
 
@@ -14,7 +15,7 @@ public class TalkbangNetworkManager {
 
     private static TalkbangNetworkManager instance = null;
 
-    private static final String SERVER_ADDR = "https://203.0.113.10:8011/";
+    private static String SERVER_ADDR;
 
     public static TalkbangNetworkManager getInstance() {
         if (null == instance) {
@@ -25,6 +26,7 @@ public class TalkbangNetworkManager {
     }
 
     public void init(Context content) {
+        SERVER_ADDR = content.getString(R.string.server_addr);
         SharedPreferences sharePreferences = content.getSharedPreferences("data", 0);
         String token = sharePreferences.getString("token", "");
         if (null != token && !token.isEmpty())
