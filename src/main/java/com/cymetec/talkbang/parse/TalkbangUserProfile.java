@@ -102,10 +102,6 @@ public class TalkbangUserProfile {
         this.audio_introduction = audio_introduction;
     }
 
-    public String getVideo_introduction() {
-        return video_introduction;
-    }
-
     public void setVideo_introduction(String video_introduction) {
         this.video_introduction = video_introduction;
     }
