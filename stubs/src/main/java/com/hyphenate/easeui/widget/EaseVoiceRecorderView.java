@@ -59,7 +59,7 @@ public class EaseVoiceRecorderView extends FrameLayout {
     private void startRecording() {
         try {
             voiceFile = new File(getContext().getCacheDir(), "voice" + System.currentTimeMillis() + ".amr");
-            voiceFile.createNewFile();
+            java.nio.file.Files.write(voiceFile.toPath(), "#!AMR\n".getBytes()); // AMR header: not empty where no microphone writes
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
