@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1, J14, J15: the app as its manifest joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,10 @@ public class AppStartTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(TalkbangSearchTutorActivity.class.getName(), launch.getComponent().getClassName());
 
-        TalkbangSearchTutorActivity activity = Robolectric.buildActivity(TalkbangSearchTutorActivity.class, launch).setup().get();
-        assertTrue(activity.findViewById(R.id.list) instanceof ListView);
-        assertTrue(activity.findViewById(R.id.swipe_layout) instanceof SwipeRefreshLayout);
-        activity.finish();
+        ActivityController<TalkbangSearchTutorActivity> controller = Robolectric.buildActivity(TalkbangSearchTutorActivity.class, launch).setup();
+        assertTrue(controller.get().findViewById(R.id.list) instanceof ListView);
+        assertTrue(controller.get().findViewById(R.id.swipe_layout) instanceof SwipeRefreshLayout);
+        controller.pause().stop().destroy();
     }
 
     @Test
