@@ -49,7 +49,6 @@ public final class StandInServer {
     /** updateteacherinfo refuses (update_result 2) an hourly price above this. */
     static final double MAX_PRICE_HOUR = 300;
 
-    private static final String OWNER_THREAD = "standin-server-owner";
     private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
     private static final Set<String> SERVICES = Set.of("login", "loginwechat", "search",
             "getuserinfo_byeasemobname", "updateuserinfo", "updateusertype", "applytobeteacher",
@@ -83,8 +82,6 @@ public final class StandInServer {
     private HttpsServer https;
     private HttpServer oss;
     private ExecutorService httpsPool, ossPool;
-    private Thread owner;
-    private volatile boolean closed;
 
     private StandInServer(Path dir) {
         this.dir = dir;
@@ -95,7 +92,6 @@ public final class StandInServer {
     /** Starts the server if it is not running (with freshly seeded state); returns the running one. */
     public static synchronized StandInServer start() {
         if (running != null) return running;
-        stopOtherCopies();
         StandInServer s = new StandInServer(locateDir());
         try {
             s.reset();
@@ -104,17 +100,6 @@ public final class StandInServer {
             s.close();
             throw new IllegalStateException("stand-in server could not start: " + e, e);
         }
-        // The owner thread lets a copy of this class in another class loader (a second Robolectric
-        // sandbox) stop this server by interrupting it, so that copy can take the ports.
-        s.owner = new Thread(() -> {
-            try {
-                Thread.sleep(Long.MAX_VALUE);
-            } catch (InterruptedException e) {
-                if (!s.closed) stopIf(s);
-            }
-        }, OWNER_THREAD);
-        s.owner.setDaemon(true);
-        s.owner.start();
         running = s;
         return s;
     }
@@ -125,26 +110,6 @@ public final class StandInServer {
         if (s == null) return;
         running = null;
         s.close();
-        if (s.owner != null && s.owner != Thread.currentThread()) interruptAndJoin(s.owner);
-    }
-
-    private static synchronized void stopIf(StandInServer s) {
-        if (running == s) stop();
-    }
-
-    private static void stopOtherCopies() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (OWNER_THREAD.equals(t.getName())) interruptAndJoin(t);
-        }
-    }
-
-    private static void interruptAndJoin(Thread t) {
-        t.interrupt();
-        try {
-            t.join(5000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static Path locateDir() {
@@ -188,7 +153,6 @@ public final class StandInServer {
     }
 
     private void close() {
-        closed = true;
         if (https != null) https.stop(0);
         if (oss != null) oss.stop(0);
         if (httpsPool != null) httpsPool.shutdownNow();
