@@ -27,7 +27,6 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.cymetec.talkbang.network.AliyunOSSAuthCredentialsProvider;
 import com.cymetec.talkbang.network.AliyunOSSUtil;
-import com.cymetec.talkbang.network.TalkbangUserInfoManager;
 import com.cymetec.talkbang.parse.TalkbangProfileManager;
 import com.cymetec.talkbang.parse.TalkbangUserProfile;
 import com.cymetec.talkbang.standin.StandInServer;
@@ -129,9 +128,10 @@ public class ProfileEditingTest extends StandInTest {
         waitFor(() -> "Photo updated".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> avatar.equals(server.account("alice").getString("avatar")));
 
+        ShadowAlertDialog.reset();
         screen.findViewById(R.id.rl_apply_teacher_submit).performClick();
-        confirm();
-        waitFor(() -> "audio_introduction is missing".contentEquals(hint.getText()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        settle();
         assertTrue(server.applications().isEmpty());
 
         profile("alice").setAudio_introduction(OSS + "alice-intro.amr");
@@ -190,10 +190,14 @@ public class ProfileEditingTest extends StandInTest {
     @Test
     public void selfIntroductionWithoutTextOrVoiceShowsItsToastAndSendsNothing() throws Exception {
         signIn("dave");
-        TalkbangUserProfile loggedIn = profile("dave");
-        TalkbangUserInfoManager.getInstance().getProfileFromServer("dave");
-        waitFor(() -> profile("dave") != loggedIn);
+        TalkbangSelfIntroductionActivity named = open(TalkbangSelfIntroductionActivity.class, "dave");
+        assertEquals("", ((EditText) named.findViewById(R.id.et_self_introduction)).getText().toString());
+        named.findViewById(R.id.btn_save_introduction).performClick();
+        assertEquals("Please write a text introduction", ShadowToast.getTextOfLatestToast());
         TalkbangSelfIntroducationInitActivity screen = open(TalkbangSelfIntroducationInitActivity.class, null);
+        assertEquals("", ((EditText) screen.findViewById(R.id.et_self_introduction)).getText().toString());
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.rl_audio_play).getVisibility());
+        ShadowToast.reset();
         screen.findViewById(R.id.btn_save_introduction).performClick();
         assertEquals("Please write a text introduction", ShadowToast.getTextOfLatestToast());
         type(screen, R.id.et_self_introduction, "No voice yet.");

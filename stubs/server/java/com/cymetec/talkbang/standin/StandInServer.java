@@ -293,8 +293,7 @@ public final class StandInServer {
                 JSONObject dic = req.optJSONObject("user_info_dic");
                 if (dic != null) {
                     for (String field : PROFILE_FIELDS) {
-                        // the app sends the text "null" for a field it got as JSON null
-                        if (dic.has(field)) me.put(field, "null".equals(str(dic, field)) ? "" : str(dic, field));
+                        if (dic.has(field)) me.put(field, str(dic, field));
                     }
                 }
                 if (name.equals("updateuserinfo")) return ok(obj("uid", myUid));
@@ -377,10 +376,15 @@ public final class StandInServer {
     private JSONObject loginResult(JSONObject a) throws JSONException {
         String sessionToken = hex(16);
         sessions.put(sessionToken, a.getInt("uid"));
+        // The login's caller keeps what getString gives, so an empty text field goes out as "", not null.
+        String[] fields = {"gender", "nick_name", "avatar", "nationality", "signature",
+                "txt_introduction", "audio_introduction"};
+        JSONObject userInfo = pick(a, fields);
+        for (String f : fields) {
+            if (userInfo.isNull(f)) userInfo.put(f, "");
+        }
         return obj("auth_token", sessionToken, "easemob_userid", a.getString("easemob_username"),
-                "userid", a.getInt("uid"), "user_type", a.getInt("user_type"),
-                "user_info", pick(a, "gender", "nick_name", "avatar", "nationality", "signature",
-                        "txt_introduction", "audio_introduction"));
+                "userid", a.getInt("uid"), "user_type", a.getInt("user_type"), "user_info", userInfo);
     }
 
     // ---------------------------------------------------------------- object store (HTTP)
