@@ -377,11 +377,10 @@ public final class StandInServer {
         String sessionToken = hex(16);
         sessions.put(sessionToken, a.getInt("uid"));
         // The login's caller keeps what getString gives, so an empty text field goes out as "", not null.
-        String[] fields = {"gender", "nick_name", "avatar", "nationality", "signature",
-                "txt_introduction", "audio_introduction"};
-        JSONObject userInfo = pick(a, fields);
-        for (String f : fields) {
-            if (userInfo.isNull(f)) userInfo.put(f, "");
+        JSONObject userInfo = new JSONObject();
+        for (String f : new String[] {"gender", "nick_name", "avatar", "nationality", "signature",
+                "txt_introduction", "audio_introduction"}) {
+            userInfo.put(f, a.has(f) ? a.get(f) : "");
         }
         return obj("auth_token", sessionToken, "easemob_userid", a.getString("easemob_username"),
                 "userid", a.getInt("uid"), "user_type", a.getInt("user_type"), "user_info", userInfo);
