@@ -214,7 +214,6 @@ public class TalkbangAuthManager {
             return profile;
         } catch (JSONException e) {
             e.printStackTrace();
-            notifyFailed(e.toString(), service);
         }
 
         return null;
