@@ -1,6 +1,7 @@
 package com.cymetec.talkbang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -152,6 +154,7 @@ public class AccountAndProfileTest extends StandInTest {
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.swipe_layout))).onRefresh();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.toast_search_user_failed)));
         controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_group_changed")));
     }
 
     // J4: the tutor search lists the teachers, a tap opens the profile, a pull with the server down toasts.
@@ -177,6 +180,7 @@ public class AccountAndProfileTest extends StandInTest {
         assertEquals("Native English teacher", text(activity, R.id.tv_signature));
         assertEquals("I teach English.", text(activity, R.id.tv_txt_introduction));
         assertEquals(activity.getString(R.string.add_friend), text(activity, R.id.action_view));
+        assertTapPlaysWithoutWaiting(activity, R.id.rl_press_to_play, "http://127.0.0.1:8012/talkbang/bob-intro.amr");
 
         activity.findViewById(R.id.rl_press_to_speak).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.send_successful)));

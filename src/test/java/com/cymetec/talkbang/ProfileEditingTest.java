@@ -83,13 +83,27 @@ public class ProfileEditingTest extends StandInTest {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private static void crop(Activity activity, int avatarId) {
+    private static void crop(Activity activity, int avatarId, Bitmap cropped) {
         activity.findViewById(avatarId).performClick();
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+    }
+
+    private static void crop(Activity activity, int avatarId) {
+        crop(activity, avatarId, Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888));
+    }
+
+    /** Picks a photo where no app crops it: the screen tells that the photo was not updated. */
+    private static void pickWithoutCropApp(Activity activity, int avatarId) {
+        activity.findViewById(avatarId).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent pick = shadow.getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("Failed to update the photo", ShadowToast.getTextOfLatestToast());
     }
 
     private static void record(Activity activity) {
@@ -122,6 +136,10 @@ public class ProfileEditingTest extends StandInTest {
         screen.findViewById(R.id.rl_apply_teacher_submit).performClick();
         assertEquals(View.VISIBLE, hint.getVisibility());
 
+        pickWithoutCropApp(screen, R.id.rl_avatar);
+        ShadowToast.reset();
+        crop(screen, R.id.rl_avatar, null);
+        assertEquals("Failed to update the photo", ShadowToast.getTextOfLatestToast());
         crop(screen, R.id.rl_avatar);
         String avatar = profile("alice").getAvatar();
         assertNotNull(stored(avatar));
@@ -173,6 +191,7 @@ public class ProfileEditingTest extends StandInTest {
         TalkbangSelfIntroductionActivity screen = open(TalkbangSelfIntroductionActivity.class, "dave");
         type(screen, R.id.et_self_introduction, "I like to talk.");
         record(screen);
+        assertTapPlaysWithoutWaiting(screen, R.id.rl_audio_play, profile("dave").getAudio_introduction());
         screen.findViewById(R.id.btn_save_introduction).performClick();
         assertSavedIntroduction(screen, "dave", "I like to talk.");
     }
@@ -183,6 +202,7 @@ public class ProfileEditingTest extends StandInTest {
         TalkbangSelfIntroducationInitActivity screen = open(TalkbangSelfIntroducationInitActivity.class, null);
         type(screen, R.id.et_self_introduction, "Hello from Alice.");
         record(screen);
+        assertTapPlaysWithoutWaiting(screen, R.id.rl_audio_play, profile("alice").getAudio_introduction());
         screen.findViewById(R.id.btn_save_introduction).performClick();
         assertSavedIntroduction(screen, "alice", "Hello from Alice.");
     }
@@ -212,6 +232,7 @@ public class ProfileEditingTest extends StandInTest {
     public void basicInfoMarksEmptyFieldsAndSavesFilledOnesWithTheUploadedAvatar() throws Exception {
         signIn("alice");
         TalkbangBasicInfoActivity screen = open(TalkbangBasicInfoActivity.class, null);
+        pickWithoutCropApp(screen, R.id.rl_profile_avatar);
         crop(screen, R.id.rl_profile_avatar);
         String avatar = profile("alice").getAvatar();
         assertNotNull(stored(avatar));

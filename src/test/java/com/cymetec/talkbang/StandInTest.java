@@ -1,9 +1,13 @@
 package com.cymetec.talkbang;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.cymetec.talkbang.network.TalkbangAuthManager;
 import com.cymetec.talkbang.parse.TalkbangUserProfile;
@@ -14,7 +18,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +50,18 @@ public abstract class StandInTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Taps a play row: the tap returns while the audio at url is still being prepared, then it plays. */
+    protected static void assertTapPlaysWithoutWaiting(Activity screen, int playRow, String url) {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        long tapped = SystemClock.uptimeMillis();
+        screen.findViewById(playRow).performClick();
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     /** Logs in to the back end with the seeded password and signs in to the chat SDK. */

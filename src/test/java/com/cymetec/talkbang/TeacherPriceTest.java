@@ -50,6 +50,16 @@ public class TeacherPriceTest extends StandInTest {
     }
 
     @Test
+    public void emptyPriceShowsItsToastAndSendsNothing() throws Exception {
+        signIn("bob");
+        ActivityController<TalkbangTeacherPriceActivity> controller = save("");
+        assertEquals(controller.get().getString(R.string.toast_price_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(controller.get().isFinishing());
+        assertEquals(90, server.account("bob").getDouble("price_hour"), 1e-9);
+        close(controller);
+    }
+
+    @Test
     public void userWhoIsNotATeacherGetsTheFailureToast() throws Exception {
         signIn("alice");
         ActivityController<TalkbangTeacherPriceActivity> controller = save("90");

@@ -2,6 +2,7 @@ package com.cymetec.talkbang.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -438,7 +439,11 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // 不做人脸识别
         intent.putExtra("circleCrop", false); // 是否剪裁为圆形
-        startActivityForResult(intent, REQUESTCODE_CUTTING);
+        try {
+            startActivityForResult(intent, REQUESTCODE_CUTTING);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -451,6 +456,10 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
         if (bundle != null) {
             try {
                 Bitmap photo = bundle.getParcelable("data");
+                if (photo == null) {
+                    Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // 上传头像图片
                 FileOutputStream b = null;
                 // 为程序创建图片的文件夹
@@ -465,9 +474,12 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
                 String photoPath = path + File.separator + uid + ".jpg";
                 File photoFile = new File(photoPath);
                 b = new FileOutputStream(photoFile);
-                photo.compress(Bitmap.CompressFormat.JPEG, 80, b);  //压缩图片
-                b.flush();
-                b.close();
+                try {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 80, b);  //压缩图片
+                    b.flush();
+                } finally {
+                    b.close();
+                }
                 // The avatar is sent two ways. This JPEG file (quality 80) is uploaded and the
                 // returned URL is stored in the profile. Below, the same bitmap is re-encoded as
                 // PNG and sent through the chat profile manager.
@@ -479,6 +491,7 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
                 uploadUserAvatar(Bitmap2Bytes(photo));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -223,7 +223,23 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
         try {
             // 播放录音
             mediaPlayer.setDataSource(this, Uri.parse(audioUrl));
-            mediaPlayer.prepare();
+            // prepareAsync() buffers the URL off the main thread; playback starts once prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    player.start();
+                }
+            });
+            // A source that fails to load shows a toast. Returning false lets the completion
+            // listener clean up.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    Toast.makeText(TalkbangProfileActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
+            });
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
@@ -235,13 +251,15 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
                     stopPlayVoice(); // stop animation
                 }
             });
-            // The flag is set only after prepare() succeeds. If prepare fails, it stays false and
-            // the next tap tries again.
+            // The flag is set only after prepareAsync() is accepted. If a step fails, it stays
+            // false, the player is released and the next tap tries again.
             isPlayingAudio = true;
-            mediaPlayer.start();
             showAnimation();
         } catch (Exception e) {
-            System.out.println();
+            e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -255,6 +273,7 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
             voiceAnimation.stop();
             voiceIconView.setImageResource(R.drawable.ease_chatfrom_voice_playing);
         }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -273,14 +292,14 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * The result is 0 unless the contact map is a Hashtable. In that case it is 1 if the username
-     * is a contact and 2 otherwise. The lookup runs on a clone of the map.
+     * The result is 0 without a username or unless the contact map is a Hashtable. In that case it
+     * is 1 if the username is a contact and 2 otherwise. The lookup runs on a clone of the map.
      */
     private int getActionType()
     {
         int actionType = 0;
         Map<String, EaseUser> contactsMap = DemoHelper.getInstance().getContactList();
-        if (contactsMap instanceof Hashtable<?, ?>) {
+        if (contactsMap instanceof Hashtable<?, ?> && getIntent().getStringExtra("username") != null) {
             Hashtable<String, EaseUser> newContactsMap = (Hashtable<String, EaseUser>) ((Hashtable<String, EaseUser>) contactsMap).clone();
             if (newContactsMap.containsKey(getIntent().getStringExtra("username"))) {
                 actionType = 1;
@@ -371,6 +390,12 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
     @Override
     public void back(View view) {
         super.back(view);
+        stopPlayVoice();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         stopPlayVoice();
     }
 }

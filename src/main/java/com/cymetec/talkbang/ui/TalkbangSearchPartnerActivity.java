@@ -49,6 +49,7 @@ public class TalkbangSearchPartnerActivity extends BaseActivity implements Talkb
 	private TalkbangProfileAdapter profileAdapter;
 
 	protected List<TalkbangUserProfile> profilelist;
+	private BroadcastReceiver groupChangeReceiver;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -145,7 +146,7 @@ public class TalkbangSearchPartnerActivity extends BaseActivity implements Talkb
 	void registerGroupChangeReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_group_changed");
-		BroadcastReceiver groupChangeReceiver = new BroadcastReceiver() {
+		groupChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Only reloads while GroupsActivity is the top activity. Broadcasts from the local
@@ -191,6 +192,7 @@ public class TalkbangSearchPartnerActivity extends BaseActivity implements Talkb
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(groupChangeReceiver);
 		instance = null;
 	}
 

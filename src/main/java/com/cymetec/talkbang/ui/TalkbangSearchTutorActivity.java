@@ -52,6 +52,7 @@ public class TalkbangSearchTutorActivity extends BaseActivity implements Talkban
 	private TalkbangProfileAdapter profileAdapter;
 
 	protected List<TalkbangUserProfile> profilelist;
+	private BroadcastReceiver groupChangeReceiver;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -147,7 +148,7 @@ public class TalkbangSearchTutorActivity extends BaseActivity implements Talkban
 	void registerGroupChangeReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_group_changed");
-		BroadcastReceiver groupChangeReceiver = new BroadcastReceiver() {
+		groupChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Reloads only while GroupsActivity is the top activity.
@@ -192,6 +193,7 @@ public class TalkbangSearchTutorActivity extends BaseActivity implements Talkban
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(groupChangeReceiver);
 		instance = null;
 	}
 

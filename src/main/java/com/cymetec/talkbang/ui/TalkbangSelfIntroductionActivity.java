@@ -59,6 +59,14 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
         TalkbangUserInfoManager.getInstance().removeUserInfoSaveListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isPlayingAudio) {
+            stopPlayVoice();
+        }
+    }
+
 
 	private void initView() {
 		saveButton = findViewById(R.id.btn_save_introduction);
@@ -159,10 +167,25 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 		}
 
 		try {
-			// filePath is the stored upload URL, so it is parsed as a Uri. prepare() blocks until
-			// the source is ready.
+			// filePath is the stored upload URL, so it is parsed as a Uri. prepareAsync() buffers it
+			// off the main thread, and playback starts once the source is ready.
 			mediaPlayer.setDataSource(this,Uri.parse(filePath));
-			mediaPlayer.prepare();
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			// A source that fails to load shows a toast. Returning false lets the completion
+			// listener clean up.
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(TalkbangSelfIntroductionActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
+					return false;
+				}
+			});
+			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -174,13 +197,15 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 				}
 
 			});
-			// Set before start so that a tap during playback takes the stop branch. If any step
-			// throws, the flag stays false and no animation starts.
+			// Set while preparing so that a tap during playback takes the stop branch. If any step
+			// throws, the flag stays false, no animation starts and the player is released.
 			isPlayingAudio = true;
-			mediaPlayer.start();
 			showAnimation();
 		} catch (Exception e) {
-			System.out.println();
+			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			Toast.makeText(this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -189,6 +214,7 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 	public void stopPlayVoice() {
 		voiceAnimation.stop();
 		voiceIconView.setImageResource(R.drawable.ease_chatfrom_voice_playing);
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 		// stop play voice
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();

@@ -1,5 +1,6 @@
 package com.cymetec.talkbang.ui.profile;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -185,7 +186,11 @@ public class TalkbangBasicInfoActivity extends BaseActivity implements View.OnCl
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
 		intent.putExtra("circleCrop", false);
-		this.startActivityForResult(intent, REQUESTCODE_CUTTING);
+		try {
+			this.startActivityForResult(intent, REQUESTCODE_CUTTING);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void uploadHeadPhoto() {
@@ -218,9 +223,12 @@ public class TalkbangBasicInfoActivity extends BaseActivity implements View.OnCl
 				String local_file = local_path + File.separator + uuid + ".jpg";
 				File file = new File(local_file);
 				FileOutputStream stream = new FileOutputStream(file);
-				photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-				stream.flush();
-				stream.close();		
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+					stream.flush();
+				} finally {
+					stream.close();
+				}
 				// The object key returned by the upload becomes the profile's avatar value.
 				String avator_objectkey = AliyunOSSUtil.uploadImage(this.getApplicationContext(), local_file);
 				String hxid = EMClient.getInstance().getCurrentUser();
@@ -234,8 +242,10 @@ public class TalkbangBasicInfoActivity extends BaseActivity implements View.OnCl
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.toast_updatephoto_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

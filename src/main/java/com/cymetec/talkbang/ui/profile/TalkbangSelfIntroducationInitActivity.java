@@ -64,6 +64,14 @@ public class TalkbangSelfIntroducationInitActivity extends BaseActivity implemen
         TalkbangUserInfoManager.getInstance().removeUserInfoSaveListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isPlayingAudio) {
+            stopPlayVoice();
+        }
+    }
+
     private void initView() {
         saveButton = this.findViewById(R.id.btn_save_introduction);
         editText = (EditText) this.findViewById(R.id.et_self_introduction);
@@ -165,8 +173,24 @@ public class TalkbangSelfIntroducationInitActivity extends BaseActivity implemen
         try {
             Uri uri = Uri.parse(url);
             mediaPlayer.setDataSource(this, uri);
-            // prepare() is synchronous, so a remote URL blocks here until enough data is buffered.
-            mediaPlayer.prepare();
+            // prepareAsync() buffers a remote URL off the main thread; playback starts once it is
+            // prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            // A source that fails to load shows a toast. Returning false lets the completion
+            // listener clean up.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    Toast.makeText(TalkbangSelfIntroducationInitActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
+            });
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -178,13 +202,15 @@ public class TalkbangSelfIntroducationInitActivity extends BaseActivity implemen
                 }
 
             });
-            // The flag is set before start so that the next tap on the row stops playback.
+            // The flag is set while preparing so that the next tap on the row stops playback.
             isPlayingAudio = true;
-            mediaPlayer.start();
 
             showAnimation();
         } catch (Exception e) {
-            System.out.println();
+            e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -193,6 +219,7 @@ public class TalkbangSelfIntroducationInitActivity extends BaseActivity implemen
         // depends on a prior successful start.
         voiceAnimation.stop();
         voiceIconView.setImageResource(R.drawable.ease_chatfrom_voice_playing);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         if(mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -86,8 +86,14 @@ public class TalkbangTeacherPriceActivity extends BaseActivity implements View.O
         // Clearing focus fires the focus listener above, which hides the keyboard.
         etPrice.clearFocus();
 
-        // parseDouble throws NumberFormatException on empty or non-numeric text.
-        double price = Double.parseDouble(etPrice.getText().toString());
+        // An empty or non-numeric price shows a toast and sends nothing.
+        double price;
+        try {
+            price = Double.parseDouble(etPrice.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.toast_price_invalid, Toast.LENGTH_LONG).show();
+            return;
+        }
         String userEmail = EMClient.getInstance().getCurrentUser();
         TalkbangUserProfile userProfile = TalkbangProfileManager.getInstance().getUserProfile(userEmail);
         TalkbangTeacherInfo teacherInfo = new TalkbangTeacherInfo();
