@@ -44,7 +44,7 @@ public class AliyunOSSAuthCredentialsProvider extends OSSFederationCredentialPro
             connection.setRequestProperty("Content-Type", "application/json");
 
             InputStream input = connection.getInputStream();
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
                 return null;
 
             String jsonText = IOUtils.readStreamAsString(input, "utf-8");
@@ -63,8 +63,7 @@ public class AliyunOSSAuthCredentialsProvider extends OSSFederationCredentialPro
             String token = jsonObjs.getString("SecurityToken");
             String expiration = jsonObjs.getString("Expiration");
 
-            OSSFederationToken securityKeys = new OSSFederationToken(ak, sk, token, expiration);
-            return  securityKeys;
+            return new OSSFederationToken(ak, sk, token, expiration);
 
         } catch (Exception e) {
             throw new ClientException(e);

@@ -1,5 +1,7 @@
 package com.cymetec.talkbang.network;
 
+import android.content.Context;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -26,7 +28,7 @@ public class TalkbangJsonObjectRequest extends JsonObjectRequest {
      */
     public static void updateToken(String newToken) {
         token = newToken;
-        DemoApplication.getInstance().getSharedPreferences("data", 0).edit().putString("token", newToken).apply();
+        DemoApplication.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("token", newToken).apply();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class TalkbangNetworkManager {
         return instance;
     }
 
-    public void init(Context content) {
-        SERVER_ADDR = content.getString(R.string.server_addr);
-        SharedPreferences sharePreferences = content.getSharedPreferences("data", 0);
+    public void init(Context context) {
+        SERVER_ADDR = context.getString(R.string.server_addr);
+        SharedPreferences sharePreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         String token = sharePreferences.getString("token", "");
         if (null != token && !token.isEmpty())
             TalkbangJsonObjectRequest.updateToken(token);

@@ -129,10 +129,10 @@ public class TalkbangTeacherInfoManager {
 
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "get teacher info failed");
-				if (arg0 != null) {
-					Log.e(TAG, arg0.toString());
+				if (error != null) {
+					Log.e(TAG, error.toString());
 				}
 
 				notifyGetFailed();
@@ -208,10 +208,10 @@ public class TalkbangTeacherInfoManager {
 
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "save teacher info failed");
-				if (arg0 != null) {
-					Log.e(TAG, arg0.toString());
+				if (error != null) {
+					Log.e(TAG, error.toString());
 				}
 
 				notifySaveFailed(0);

@@ -117,10 +117,10 @@ public class TalkbangUserAccountManager {
 
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "get prepay id failed");
-				if (arg0 != null) {
-					Log.e(TAG, arg0.toString());
+				if (error != null) {
+					Log.e(TAG, error.toString());
 				}
 
 				notifyGetPrePayIdFailed();
@@ -178,10 +178,10 @@ public class TalkbangUserAccountManager {
 
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "get user account failed");
-				if (arg0 != null) {
-					Log.e(TAG, arg0.toString());
+				if (error != null) {
+					Log.e(TAG, error.toString());
 				}
 
 				notifyGetAccountFailed();
