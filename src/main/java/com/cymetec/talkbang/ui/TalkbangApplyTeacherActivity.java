@@ -461,7 +461,7 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
                     return;
                 }
                 // 上传头像图片
-                FileOutputStream b = null;
+                FileOutputStream stream = null;
                 // 为程序创建图片的文件夹
                 String path = getCacheDir().getPath();
                 File file = new File(path);
@@ -470,15 +470,15 @@ public class TalkbangApplyTeacherActivity extends BaseActivity implements View.O
                 }
                 // A random UUID gives every crop its own file in the cache directory, so a file
                 // from an earlier crop is never overwritten.
-                String uid = UUID.randomUUID().toString();
-                String photoPath = path + File.separator + uid + ".jpg";
+                String uuid = UUID.randomUUID().toString();
+                String photoPath = path + File.separator + uuid + ".jpg";
                 File photoFile = new File(photoPath);
-                b = new FileOutputStream(photoFile);
+                stream = new FileOutputStream(photoFile);
                 try {
-                    photo.compress(Bitmap.CompressFormat.JPEG, 80, b);  //压缩图片
-                    b.flush();
+                    photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);  //压缩图片
+                    stream.flush();
                 } finally {
-                    b.close();
+                    stream.close();
                 }
                 // The avatar is sent two ways. This JPEG file (quality 80) is uploaded and the
                 // returned URL is stored in the profile. Below, the same bitmap is re-encoded as

@@ -166,27 +166,27 @@ public class TalkbangChatFragment extends ChatFragment {
     private void validateMessageTokens() {
 
         List<EMMessage> messages = conversation.getAllMessages();
-        List<EMMessage> validatedMessages = new ArrayList<EMMessage>();
+        List<EMMessage> messagesToValidate = new ArrayList<EMMessage>();
 
         for (int i = 0; i < messages.size(); i++) {
             EMMessage message = messages.get(i);
             try {
-                int cstatus = message.getIntAttribute("charge_status");
+                int chargeStatus = message.getIntAttribute("charge_status");
 
-                if (cstatus < 0 && cstatus > -5) {   // 未确认的消息（发出和收到），未超过最大尝试次数
-                    validatedMessages.add(message);
+                if (chargeStatus < 0 && chargeStatus > -5) {   // 未确认的消息（发出和收到），未超过最大尝试次数
+                    messagesToValidate.add(message);
 
                     // The status is decremented before the request, so a failed request still
                     // counts as an attempt. For example, -1 goes to -2. A message picked at -4
                     // becomes -5 and is never picked again, so there are at most four attempts.
-                    message.setAttribute("charge_status", cstatus - 1);
+                    message.setAttribute("charge_status", chargeStatus - 1);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "validateMessageTokens: ", e);
             }
         }
-        if (validatedMessages.size() > 0) {
-            doValidateMessageTokens(validatedMessages);
+        if (messagesToValidate.size() > 0) {
+            doValidateMessageTokens(messagesToValidate);
         }
     }
 

@@ -333,14 +333,12 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
             public void run() {
                 try {
                     // demo写死了个reason，实际应该让用户手动填入
-                    String s = getResources().getString(R.string.Add_a_friend_prefix);
-                    String s1 = s + userProfile.getNick_name();
-                    EMClient.getInstance().contactManager().addContact(toAddUsername, s1);
+                    String reason = getResources().getString(R.string.Add_a_friend_prefix) + userProfile.getNick_name();
+                    EMClient.getInstance().contactManager().addContact(toAddUsername, reason);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressDialog.dismiss();
-                            String s2 = getResources().getString(R.string.send_successful);
-                            Toast.makeText(getApplicationContext(), s2, Toast.LENGTH_LONG)
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.send_successful), Toast.LENGTH_LONG)
                                     .show();
                         }
                     });
@@ -348,8 +346,7 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressDialog.dismiss();
-                            String s3 = getResources().getString(R.string.Request_add_buddy_failure);
-                            Toast.makeText(getApplicationContext(), s3,
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.Request_add_buddy_failure),
                                     Toast.LENGTH_LONG).show();
                             Log.i(TAG, e.getMessage());
                         }

@@ -52,8 +52,8 @@ public class TalkbangSearchPartnerActivity extends BaseActivity implements Talkb
 	private BroadcastReceiver groupChangeReceiver;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.talkbang_fragment_search_tutor);
 		instance = this;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -94,7 +94,7 @@ public class TalkbangSearchPartnerActivity extends BaseActivity implements Talkb
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				Intent intent = new Intent(TalkbangSearchPartnerActivity.this, TalkbangProfileActivity.class);
-				intent.putExtra("username", ((TalkbangUserProfile)profileAdapter.getItem(position)).getEasemob_username());
+				intent.putExtra("username", profileAdapter.getItem(position).getEasemob_username());
 				startActivityForResult(intent, 0);
 			}
 		});

@@ -55,8 +55,8 @@ public class TalkbangSearchTutorActivity extends BaseActivity implements Talkban
 	private BroadcastReceiver groupChangeReceiver;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.talkbang_fragment_search_tutor);
 		instance = this;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -96,7 +96,7 @@ public class TalkbangSearchTutorActivity extends BaseActivity implements Talkban
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				Intent intent = new Intent(TalkbangSearchTutorActivity.this, TalkbangProfileActivity.class);
-				intent.putExtra("username", ((TalkbangUserProfile)profileAdapter.getItem(position)).getEasemob_username());
+				intent.putExtra("username", profileAdapter.getItem(position).getEasemob_username());
 				startActivityForResult(intent, 0);
 			}
 		});

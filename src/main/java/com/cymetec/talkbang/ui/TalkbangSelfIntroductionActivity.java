@@ -120,10 +120,10 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.btn_save_introduction) {
+		int id = v.getId();
+		if (id == R.id.btn_save_introduction) {
 			saveProfile();
-		} else if (i == R.id.rl_audio_play) {
+		} else if (id == R.id.rl_audio_play) {
 			InputMethodManager manager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 			// Closes the keyboard before playback starts.
 			manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -236,11 +236,11 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 	private void saveProfile() {
 		String easemob_username = getIntent().getStringExtra("username");
 		TalkbangUserProfile profile = TalkbangProfileManager.getInstance().getUserProfile(easemob_username);
-		String contend = editText.getText().toString();
+		String content = editText.getText().toString();
 		// An empty box keeps the earlier text and never clears it. Text and audio are both
 		// required before the save request is sent.
-		if (contend!=null && !contend.isEmpty()) {
-			profile.setTxt_introduction(contend);
+		if (content!=null && !content.isEmpty()) {
+			profile.setTxt_introduction(content);
 		}
 		if(profile.getTxt_introduction()==null || profile.getTxt_introduction().isEmpty()){
 			Toast.makeText(TalkbangSelfIntroductionActivity.this, R.string.toast_txt_introduction_not_empty, Toast.LENGTH_SHORT).show();

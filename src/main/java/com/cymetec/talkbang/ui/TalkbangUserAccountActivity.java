@@ -35,7 +35,7 @@ public class TalkbangUserAccountActivity extends BaseActivity implements Talkban
 	private TextView tvRechargePrice5;
 	private TextView tvRechargePrice6;
 	
-	private View wexinPayLayout;
+	private View weixinPayLayout;
 	private View zhifubaoPayLayout;
 	
 	private ProgressDialog progressDialog;
@@ -87,13 +87,13 @@ public class TalkbangUserAccountActivity extends BaseActivity implements Talkban
 		tvRechargePrice5 = (TextView)this.findViewById(R.id.recharge_price_5);
 		tvRechargePrice6 = (TextView)this.findViewById(R.id.recharge_price_6);
 	    
-		wexinPayLayout = this.findViewById(R.id.btn_recharge_wechat);
+		weixinPayLayout = this.findViewById(R.id.btn_recharge_wechat);
 		zhifubaoPayLayout = this.findViewById(R.id.btn_recharge_zhifubao);
 		zhifubaoPayLayout.setVisibility(View.INVISIBLE);
 	}
 	
 	private void initListener() {
-		wexinPayLayout.setOnClickListener(this);
+		weixinPayLayout.setOnClickListener(this);
 		tvRechargePrice1.setOnClickListener(this);
 		tvRechargePrice2.setOnClickListener(this);
 		tvRechargePrice3.setOnClickListener(this);
@@ -241,7 +241,6 @@ public class TalkbangUserAccountActivity extends BaseActivity implements Talkban
 
 	@Override
 	public void onGetAccountFailed() {
-		progressDialog.dismiss();
 		progressDialog.dismiss();
 	}
 

@@ -230,13 +230,13 @@ public class TalkbangBasicInfoActivity extends BaseActivity implements View.OnCl
 					stream.close();
 				}
 				// The object key returned by the upload becomes the profile's avatar value.
-				String avator_objectkey = AliyunOSSUtil.uploadImage(this.getApplicationContext(), local_file);
+				String avatar_objectkey = AliyunOSSUtil.uploadImage(this.getApplicationContext(), local_file);
 				String hxid = EMClient.getInstance().getCurrentUser();
 				//update local information;
 				TalkbangUserProfile profile = TalkbangProfileManager.getInstance().getUserProfile(hxid);
 				// Only the profile object returned here gets the new key. Nothing is sent to the
 				// back end at this point.
-				profile.setAvatar(avator_objectkey);
+				profile.setAvatar(avatar_objectkey);
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), photo);
 				headAvatar.setImageDrawable(drawable);
 				
@@ -260,13 +260,13 @@ public class TalkbangBasicInfoActivity extends BaseActivity implements View.OnCl
 		boolean isValid = true;
 		String hxid = EMClient.getInstance().getCurrentUser();
 		TalkbangUserProfile user_profile = TalkbangProfileManager.getInstance().getUserProfile(hxid);
-		String nickanme = etNickname.getText().toString();
-		if(TalkbangStringUtil.isStringEmpty(nickanme)) {
+		String nickname = etNickname.getText().toString();
+		if(TalkbangStringUtil.isStringEmpty(nickname)) {
 			etNickname.setHint(R.string.nickname);
 			etNickname.setHintTextColor(Color.RED);
 			isValid = false;
 		} else {
-			user_profile.setNick_name(nickanme);
+			user_profile.setNick_name(nickname);
 		}
 		
 		String nationality = etNationality.getText().toString();
