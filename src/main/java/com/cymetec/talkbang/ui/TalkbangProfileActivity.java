@@ -223,23 +223,7 @@ public class TalkbangProfileActivity extends BaseActivity implements View.OnClic
         try {
             // 播放录音
             mediaPlayer.setDataSource(this, Uri.parse(audioUrl));
-            // prepareAsync() buffers the URL off the main thread; playback starts once prepared.
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer player) {
-                    player.start();
-                }
-            });
-            // A source that fails to load shows a toast. Returning false lets the completion
-            // listener clean up.
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                @Override
-                public boolean onError(MediaPlayer mp, int what, int extra) {
-                    Toast.makeText(TalkbangProfileActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
-                    return false;
-                }
-            });
-            mediaPlayer.prepareAsync();
+            prepareAndPlay(mediaPlayer);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {

@@ -167,25 +167,9 @@ public class TalkbangSelfIntroductionActivity extends BaseActivity implements Vi
 		}
 
 		try {
-			// filePath is the stored upload URL, so it is parsed as a Uri. prepareAsync() buffers it
-			// off the main thread, and playback starts once the source is ready.
+			// filePath is the stored upload URL, so it is parsed as a Uri.
 			mediaPlayer.setDataSource(this,Uri.parse(filePath));
-			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					mp.start();
-				}
-			});
-			// A source that fails to load shows a toast. Returning false lets the completion
-			// listener clean up.
-			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-				@Override
-				public boolean onError(MediaPlayer mp, int what, int extra) {
-					Toast.makeText(TalkbangSelfIntroductionActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
-					return false;
-				}
-			});
-			mediaPlayer.prepareAsync();
+			prepareAndPlay(mediaPlayer);
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {

@@ -173,24 +173,7 @@ public class TalkbangSelfIntroducationInitActivity extends BaseActivity implemen
         try {
             Uri uri = Uri.parse(url);
             mediaPlayer.setDataSource(this, uri);
-            // prepareAsync() buffers a remote URL off the main thread; playback starts once it is
-            // prepared.
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.start();
-                }
-            });
-            // A source that fails to load shows a toast. Returning false lets the completion
-            // listener clean up.
-            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                @Override
-                public boolean onError(MediaPlayer mp, int what, int extra) {
-                    Toast.makeText(TalkbangSelfIntroducationInitActivity.this, R.string.toast_play_audio_failed, Toast.LENGTH_SHORT).show();
-                    return false;
-                }
-            });
-            mediaPlayer.prepareAsync();
+            prepareAndPlay(mediaPlayer);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
